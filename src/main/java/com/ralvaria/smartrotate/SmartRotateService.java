@@ -69,6 +69,8 @@ public class SmartRotateService extends Service implements SensorEventListener {
 		startForeground(1, notification);
 
 		orientationListener = new MyOrientationListener(this);
+
+		CameraReader.getInstance().start(this);
 	}
 
 	@Override
@@ -81,6 +83,9 @@ public class SmartRotateService extends Service implements SensorEventListener {
 		filter.addAction(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_USER_PRESENT);
 		registerReceiver(screenReceiver, filter);
+
+		// Applies the mode that was chosen before the service ran.
+		setMode(this, null);
 
 		return super.onStartCommand(intent, flags, startId);
 	}

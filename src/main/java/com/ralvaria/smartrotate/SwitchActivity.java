@@ -300,9 +300,9 @@ public class SwitchActivity extends Activity
 			{
 				// Outside settings mode, the checkbox state decides the flag for the active app.
 				// The argument to updateRotation comes from comparing rotationMode with the
-				// snapshot's mode.
+				// snapshot: only a changed mode is forced.
 				SettingsManager.getInstance(this).setAppSettings(SettingsManager.getInstance(this).getActiveApp(), rotationMode, checkBoxAppDefault.isChecked());
-				SettingsManager.getInstance(this).updateRotation(!rotationMode.equals(oldMode.getRotationMode()) ? true : false);
+				SettingsManager.getInstance(this).updateRotation(!rotationMode.equals(oldMode) ? true : false);
 			}
 		}
 	}

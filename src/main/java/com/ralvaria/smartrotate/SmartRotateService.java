@@ -277,8 +277,8 @@ public class SmartRotateService extends Service implements SensorEventListener {
 
 	protected RotationDegreeEnum calcCameraDegree(FacePositionEnum facePosition, RotationDegreeEnum rotation,
 			RotationDegreeEnum oldRotation) {
-		// faceDelta is sticky: once chosen it is reused for later sideways faces and only reset
-		// when the face is aligned or not detected.
+		// faceDelta is sticky: once chosen it is reused for later sideways faces and reset only
+		// when the face is aligned or not detected, or by reset() after an unlock.
 		if (facePosition != FacePositionEnum.NOT_DETECTED && facePosition != FacePositionEnum.VERTICAL) {
 			if (faceDelta == 0) {
 				// Turns +90 unless either the new or the old rotation is ROTATION_90, in which
@@ -387,6 +387,13 @@ public class SmartRotateService extends Service implements SensorEventListener {
 	}
 
 	public static void reset() {
+		// Drops the running service's detection state: a fresh orientation listener has no
+		// proposal, so the first one after an unlock is reported and checked again.
+		if (instance != null) {
+			instance.orientationListener = instance.new MyOrientationListener(instance);
+			instance.lastVHChangeTime = 0;
+			instance.faceDelta = 0;
+		}
 	}
 
 	public static void setManualMode(Context context, RotationDegreeEnum delta) {

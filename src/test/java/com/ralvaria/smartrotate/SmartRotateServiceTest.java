@@ -57,9 +57,18 @@ public class SmartRotateServiceTest extends AppTestBase {
 	@Test
 	public void smartRotateLocksTheAccelerometerProposal() throws Exception {
 		setPreference("use_camera", false);
+		SettingsManager.getInstance(context).setAppSettings(null, new RotationMode(RotationModeEnum.SMART_ROTATE, false), false);
 		SmartRotateService service = startService();
 		tilt(service, 0, G, 0, 3);
 		assertEquals(Integer.valueOf(1), overlayOrientation());
+		tilt(service, G, 0, 0, 3);
+		assertEquals(Integer.valueOf(0), overlayOrientation());
+
+		// After screen off and an unlock, the same reading is proposed and locked again.
+		context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		assertNull(overlayOrientation());
+		context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		idle();
 		tilt(service, G, 0, 0, 3);
 		assertEquals(Integer.valueOf(0), overlayOrientation());
 	}

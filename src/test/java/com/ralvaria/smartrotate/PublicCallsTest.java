@@ -2,10 +2,12 @@ package com.ralvaria.smartrotate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,18 +91,36 @@ public class PublicCallsTest extends AppTestBase {
 		CheckBoxPreference useCamera = (CheckBoxPreference) preferences.findPreference("use_camera");
 		assertTrue(useCamera.isChecked());
 		useCamera.setChecked(false);
-		SmartRotateService service = startService();
-		tilt(service, G, 0, 0, 3);
+		ServiceController<SmartRotateService> running = Robolectric.buildService(SmartRotateService.class).create().startCommand(0, 1);
+		tilt(running.get(), G, 0, 0, 3);
 		assertEquals(Integer.valueOf(0), overlayOrientation());
 		assertNull(getField(CameraReader.getInstance(), "camera"));
 
-		((CheckBoxPreference) preferences.findPreference("disable_service")).setChecked(true);
+		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(notifications).getNotification(1).getSmallIcon());
+		((CheckBoxPreference) preferences.findPreference("hide_notification")).setChecked(true);
+		assertNull(shadowOf(notifications).getNotification(1).getSmallIcon());
+
+		CheckBoxPreference disableService = (CheckBoxPreference) preferences.findPreference("disable_service");
+		disableService.setChecked(true);
+		Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+		assertEquals(SmartRotateService.class.getName(), stopped.getComponent().getClassName());
+		// The host's part: Android destroys the stopped service.
+		running.destroy();
+		assertNull(overlayOrientation());
+		assertNull(shadowOf(notifications).getNotification(1));
 		ActivityController<SwitchActivity> controller = Robolectric.buildActivity(SwitchActivity.class).setup();
 		controller.get().findViewById(R.id.buttonLockPortrait).performClick();
 		controller.pause();
 		waitForToasts();
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("无法应用设置，请先启用智能旋转服务！"));
-		assertEquals(Integer.valueOf(0), overlayOrientation());
+		assertNull(overlayOrientation());
+
+		disableService.setChecked(false);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(SmartRotateService.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildService(SmartRotateService.class, started).create().startCommand(0, 1);
+		assertNotNull(shadowOf(notifications).getNotification(1));
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -191,15 +190,5 @@ public class SmartRotateServiceTest extends AppTestBase {
 		context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		assertEquals(Integer.valueOf(1), overlayOrientation());
 		assertEquals(1, shadowOf(sensors).getListeners().size());
-	}
-
-	@Test
-	public void hiddenNotificationHasNoIcon() {
-		SmartRotateService service = startService();
-		assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon());
-		setPreference("hide_notification", true);
-		SmartRotateService.updateIcon(context);
-		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertNull(shadowOf(manager).getNotification(1).getSmallIcon());
 	}
 }

@@ -125,8 +125,8 @@ public class CameraReader {
 	}
 
 	/**
-	 * Runs on handler2's thread. It is idempotent through viewAdded, and stopPreview clears the
-	 * flag so the next detection adds the overlay again.
+	 * Runs on handler2's thread. It is idempotent through viewAdded, and stopPreview and stop clear
+	 * the flag so the next detection adds the overlay again.
 	 */
 	private synchronized void addView() {
 		if(viewAdded) {
@@ -216,6 +216,7 @@ public class CameraReader {
 			if (dummy != null) {
 				windowsManagerService.removeView(dummy);
 				dummy = null;
+				viewAdded = false;
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "CameraReader.stop", e);
@@ -241,7 +242,8 @@ public class CameraReader {
 		}
 		
 		Log.d(TAG, "detect called");
-		// A non-null listener means a request is in flight; closeCamera clears it.
+		// A non-null listener means a request is in flight; closeCamera, or a camera that cannot be
+		// opened, clears it.
 		if (this.listener != null) {
 			Log.d(TAG, "listener already added");
 			return true;
@@ -259,6 +261,7 @@ public class CameraReader {
 		openFrontFacingCamera(context);
 		if (camera == null) {
 			Log.d(TAG, "camera null, stopping");
+			this.listener = null;
 			if(listener != null) 
 				listener.onDetectionFinished(RotationDegreeEnum.NOT_DETECTED);
 		} else {
@@ -377,6 +380,7 @@ public class CameraReader {
 						camera = Camera.open(cameraId);
 						isCameraActive = true;
 						Log.d(TAG, "Camera opened");
+						break;
 					} catch (RuntimeException e) {
 						Log.e(TAG, "Camera failed to open", e);
 					}
@@ -463,6 +467,9 @@ public class CameraReader {
 	
 				} catch (IOException e) {
 					Log.e(TAG, "Camera setPreviewDisplay", e);
+					if(listener != null)
+						listener.onDetectionFinished(RotationDegreeEnum.NOT_DETECTED);
+					closeCamera();
 				}
 			}
 		}

@@ -77,12 +77,14 @@ public class SmartRotateService extends Service implements SensorEventListener {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		RotationUtils.init(this);
 
-		screenReceiver = new ScreenOffReceiver();
-		final IntentFilter filter = new IntentFilter();
-		filter.addAction(Intent.ACTION_SCREEN_OFF);
-		filter.addAction(Intent.ACTION_SCREEN_ON);
-		filter.addAction(Intent.ACTION_USER_PRESENT);
-		registerReceiver(screenReceiver, filter);
+		if (screenReceiver == null) {
+			screenReceiver = new ScreenOffReceiver();
+			final IntentFilter filter = new IntentFilter();
+			filter.addAction(Intent.ACTION_SCREEN_OFF);
+			filter.addAction(Intent.ACTION_SCREEN_ON);
+			filter.addAction(Intent.ACTION_USER_PRESENT);
+			registerReceiver(screenReceiver, filter);
+		}
 
 		// Applies the mode that was chosen before the service ran.
 		setMode(this, null);
@@ -179,9 +181,9 @@ public class SmartRotateService extends Service implements SensorEventListener {
 			// About 9.8 m/s² of gravity on z means the screen faces up or down, so no orientation
 			// can be read.
 			final boolean isFlat = zForce > 7;
-			// x and y within 4 of each other means the device is tilted diagonally, where neither
-			// axis is decisive.
-			final boolean isPlane = !isFlat && (Math.abs(event.values[1] - event.values[0]) < 4);
+			// x and y within 4 of each other in size means the device is tilted diagonally, where
+			// neither axis is decisive.
+			final boolean isPlane = !isFlat && (Math.abs(Math.abs(event.values[1]) - Math.abs(event.values[0])) < 4);
 			if (!isFlat && !isPlane) {
 				RotationDegreeEnum newVerticalDegree = lastVerticalDegree;
 				RotationDegreeEnum newHorizontalDegree = lastHorizontalDegree;

@@ -237,7 +237,7 @@ public class SwitchActivity extends Activity
 		final ImageButton buttonSmartLandscape = (ImageButton) findViewById(R.id.buttonSmartLandscape);
 		final ImageButton buttonLockLandscapeInv = (ImageButton) findViewById(R.id.buttonLockLandscapeInv);
 
-		final ImageButton [] allButtons = new ImageButton [] {buttonStockRotate, buttonSmartRotate, buttonLockPortrait, buttonLockPortraitInv, buttonLockLandscape, buttonLockLandscapeInv};
+		final ImageButton [] allButtons = new ImageButton [] {buttonStockRotate, buttonSmartRotate, buttonLockPortrait, buttonSmartPortrait, buttonLockPortraitInv, buttonLockLandscape, buttonSmartLandscape, buttonLockLandscapeInv};
 
 		switch (rotationMode.getRotationMode())
 		{

@@ -9,6 +9,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -109,6 +110,16 @@ public abstract class AppTestBase {
 		for (View view : windowManager().getViews()) {
 			if (view.getClass() == View.class) {
 				return ((WindowManager.LayoutParams) view.getLayoutParams()).screenOrientation;
+			}
+		}
+		return null;
+	}
+
+	/** CameraReader's detection overlay, or null when there is none. */
+	protected SurfaceView cameraSurface() {
+		for (View view : windowManager().getViews()) {
+			if (view instanceof SurfaceView) {
+				return (SurfaceView) view;
 			}
 		}
 		return null;

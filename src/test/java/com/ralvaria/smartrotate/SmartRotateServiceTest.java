@@ -21,11 +21,19 @@ import android.widget.FrameLayout;
 
 import com.ralvaria.smartrotate.RotationMode.RotationModeEnum;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -96,12 +104,7 @@ public class SmartRotateServiceTest extends AppTestBase {
 		SmartRotateService service = startService();
 
 		tilt(service, G, 0, 0, 3);
-		SurfaceView surface = null;
-		for (View view : windowManager().getViews()) {
-			if (view instanceof SurfaceView) {
-				surface = (SurfaceView) view;
-			}
-		}
+		SurfaceView surface = cameraSurface();
 		assertNotNull(surface);
 		assertNull(overlayOrientation());
 
@@ -114,6 +117,52 @@ public class SmartRotateServiceTest extends AppTestBase {
 		assertTrue(shadowOf(camera).isReleased());
 		assertFalse(windowManager().getViews().contains(surface));
 		assertEquals(Integer.valueOf(0), overlayOrientation());
+	}
+
+	/** A front camera whose preview display cannot be set. */
+	@Implements(Camera.class)
+	public static class ShadowCameraWithoutDisplay extends ShadowCamera {
+		@Implementation
+		protected void setPreviewDisplay(SurfaceHolder holder) {
+			// The real method declares the IOException that the shadow's signature cannot.
+			ShadowCameraWithoutDisplay.<RuntimeException>fail(new IOException("no surface"));
+		}
+
+		@SuppressWarnings("unchecked")
+		private static <E extends Exception> void fail(Exception e) throws E {
+			throw (E) e;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowCameraWithoutDisplay.class)
+	public void cameraFailuresLeaveTheReaderFreeForTheNextDetection() throws Exception {
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, info);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ServiceController<SmartRotateService> first = Robolectric.buildService(SmartRotateService.class).create().startCommand(0, 1);
+		tilt(first.get(), G, 0, 0, 3);
+		// The service stops while the detection overlay is up; the next service's detection adds its own.
+		first.destroy();
+		SmartRotateService service = startService();
+		tilt(service, G, 0, 0, 3);
+		SurfaceView surface = cameraSurface();
+		assertNotNull(surface);
+
+		// The preview display cannot be set: no face is reported, so the proposal is locked, and the camera is freed.
+		Camera camera = (Camera) getField(CameraReader.getInstance(), "camera");
+		((SurfaceHolder.Callback) surface).surfaceCreated(surface.getHolder());
+		assertTrue(shadowOf(camera).isReleased());
+		assertFalse(windowManager().getViews().contains(surface));
+		assertEquals(Integer.valueOf(0), overlayOrientation());
+
+		// No front camera to open: each request reports at once and none is refused as already detecting.
+		ShadowCamera.clearCameraInfo();
+		List<RotationDegreeEnum> results = new ArrayList<>();
+		assertFalse(CameraReader.getInstance().detect(results::add, false));
+		assertFalse(CameraReader.getInstance().detect(results::add, false));
+		assertEquals(Arrays.asList(RotationDegreeEnum.NOT_DETECTED, RotationDegreeEnum.NOT_DETECTED), results);
 	}
 
 	@Test

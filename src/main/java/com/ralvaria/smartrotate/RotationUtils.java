@@ -2,11 +2,13 @@ package com.ralvaria.smartrotate;
 
 import android.app.Service;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -33,14 +35,14 @@ public class RotationUtils extends Handler {
         this.context = context;
     }
 
-    @Override // android.os.Handler
+    @Override
     public void handleMessage(Message msg) {
         // A negative arg1 means unlock. Otherwise it holds a RotationEnum orientation value.
         int orientation = msg.arg1;
         if (rotationLockView == null) {
             rotationLockView = new View(this.context);
         }
-        WindowManager wm = (WindowManager) this.context.getSystemService("window");
+        WindowManager wm = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
         if (orientation < 0) {
             // only the most recent request may remove the overlay
             if (msg.obj.equals(lastEventTimeStamp)) {
@@ -53,8 +55,10 @@ public class RotationUtils extends Handler {
             }
         } else if (SmartRotateService.getInstance() != null && SmartRotateService.getInstance().isDeviceUnlocked()) {
             // invisible zero-sized overlay that forces the requested screen orientation
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(2006, 16777240, -2);
-            params.gravity = 53;
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+                    WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                    | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSPARENT);
+            params.gravity = Gravity.TOP | Gravity.RIGHT;
             // Requests that arrive while the device is locked are dropped, not queued, and the
             // overlay keeps its last state.
             params.screenOrientation = orientation;
@@ -99,13 +103,13 @@ public class RotationUtils extends Handler {
     public static void lockStockRotation(Context context, boolean doLock) {
         // A value of 0 turns the system auto-rotate setting off. The stamp lets
         // getLastChangeTimestamp report when this class last wrote the setting.
-        Settings.System.putInt(context.getContentResolver(), "accelerometer_rotation", doLock ? 0 : 1);
+        Settings.System.putInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, doLock ? 0 : 1);
         lastChangeTimeStamp = System.currentTimeMillis();
     }
 
     public static boolean isStockRotationLocked(Context context) {
         try {
-            return Settings.System.getInt(context.getContentResolver(), "accelerometer_rotation") == 0;
+            return Settings.System.getInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION) == 0;
         } catch (Settings.SettingNotFoundException e) {
             // A missing setting is treated as auto-rotate on.
             return false;
@@ -160,10 +164,10 @@ public class RotationUtils extends Handler {
 
     public static void toggleDefaultLock(Context context, boolean showToast) {
         try {
-            int stock = Settings.System.getInt(context.getContentResolver(), "accelerometer_rotation");
+            int stock = Settings.System.getInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);
             // A value of 1 becomes 0 and any other value becomes 1. The toast reports the new
             // state. If the setting is missing, nothing is changed and no toast is shown.
-            Settings.System.putInt(context.getContentResolver(), "accelerometer_rotation", stock == 1 ? 0 : 1);
+            Settings.System.putInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, stock == 1 ? 0 : 1);
             lastChangeTimeStamp = System.currentTimeMillis();
             if (showToast) {
                 ToastUtil.showToast(context, stock == 0 ? "Auto rotate: ON" : "Auto rotate: OFF");

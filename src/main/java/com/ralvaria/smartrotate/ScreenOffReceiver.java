@@ -13,15 +13,15 @@ public class ScreenOffReceiver extends BroadcastReceiver {
     static final String TAG = "SmartRotate";
     private boolean unlocked = true;
 
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().equals("android.intent.action.SCREEN_OFF")) {
+        if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
             // Screen off resets the application-driven mode to DEFAULT with force on.
             SmartRotateService.setModeOnApplicationChanged(context, new RotationMode());
             this.unlocked = false;
-        } else if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
-            this.unlocked = !((KeyguardManager) context.getSystemService("keyguard")).inKeyguardRestrictedInputMode();
-        } else if (intent.getAction().equals("android.intent.action.USER_PRESENT")) {
+        } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
+            this.unlocked = !((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode();
+        } else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
             this.unlocked = true;
         }
         // Runs for every received action once unlocked, not only for unlock events.

@@ -10,17 +10,15 @@ import android.util.Log;
  * Configuration changes are only logged.
  */
 public class ScreenReceiver extends BroadcastReceiver {
-    private static final String BCAST_CONFIGCHANGED = "android.intent.action.CONFIGURATION_CHANGED";
-
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().equals(BCAST_CONFIGCHANGED)) {
+        if (intent.getAction().equals(Intent.ACTION_CONFIGURATION_CHANGED)) {
             Log.d("SmartRotate", "orientation config changed");
         }
-        if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
+        if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
             SettingsManager.getInstance(context).resumeListener();
         }
-        if (intent.getAction().equals("android.intent.action.SCREEN_OFF")) {
+        if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
             SettingsManager.getInstance(context).pauseListener();
         }
     }

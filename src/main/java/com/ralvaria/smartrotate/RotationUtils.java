@@ -131,17 +131,15 @@ public class RotationUtils extends Handler {
      * (null) are sent. currentRotation changes only when a message is sent.
      */
     public static synchronized void lockRotation(Context context, RotationEnum rotation, boolean isStockRotationForced) {
-        synchronized (RotationUtils.class) {
-            if (instance != null) {
-                if (!isStockRotationLocked(context) || isStockRotationForced || rotation == null) {
-                    Message msg = instance.obtainMessage();
-                    msg.arg1 = rotation == null ? -1 : rotation.getOrientation();
-                    // A fresh stamp makes every still-queued earlier request stale.
-                    lastEventTimeStamp = Long.valueOf(System.currentTimeMillis());
-                    msg.obj = lastEventTimeStamp;
-                    instance.sendMessage(msg);
-                    currentRotation = rotation;
-                }
+        if (instance != null) {
+            if (!isStockRotationLocked(context) || isStockRotationForced || rotation == null) {
+                Message msg = instance.obtainMessage();
+                msg.arg1 = rotation == null ? -1 : rotation.getOrientation();
+                // A fresh stamp makes every still-queued earlier request stale.
+                lastEventTimeStamp = Long.valueOf(System.currentTimeMillis());
+                msg.obj = lastEventTimeStamp;
+                instance.sendMessage(msg);
+                currentRotation = rotation;
             }
         }
     }

@@ -44,7 +44,7 @@ public class CameraReader {
 	private WindowManager windowsManagerService;
 	private int orientation;
 	private Handler handler;
-	private Handler handler2;
+	private Handler viewHandler;
 	public CameraReaderListener listener;
 	private boolean previewRGB_565 = false;
 	private boolean isCameraActive = false;
@@ -64,7 +64,7 @@ public class CameraReader {
 
 	private CustomSurfaceView dummy;
 
-	private boolean using0pixSurface = true;
+	private boolean using1pixSurface = true;
 
 	private boolean viewAdded = false;
 
@@ -125,7 +125,7 @@ public class CameraReader {
 	}
 
 	/**
-	 * Runs on handler2's thread. It is idempotent through viewAdded, and stopPreview and stop clear
+	 * Runs on viewHandler's thread. It is idempotent through viewAdded, and stopPreview and stop clear
 	 * the flag so the next detection adds the overlay again.
 	 */
 	private synchronized void addView() {
@@ -143,7 +143,7 @@ public class CameraReader {
 		if(sgs2) {
 			Log.d(TAG, "Creating 0pix");
 			
-			using0pixSurface = false;
+			using1pixSurface = false;
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSPARENT);
 			params.gravity = Gravity.TOP | Gravity.RIGHT;
 			params.width = 0;
@@ -152,7 +152,7 @@ public class CameraReader {
 		}
 		else {
 			Log.d(TAG, "Creating 1pix");
-			using0pixSurface = true;
+			using1pixSurface = true;
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, 
@@ -206,7 +206,7 @@ public class CameraReader {
 		}
 				
 		handler = new Handler();
-		handler2 = new Handler();
+		viewHandler = new Handler();
 	}
 
 	public void stop() {
@@ -267,11 +267,11 @@ public class CameraReader {
 		} else {
 			if(isRecreatingSurface()) {
 				if(!viewAdded) {
-					Log.d(TAG, "creating handler2");
-					if(handler2 == null)
+					Log.d(TAG, "posting addView to viewHandler");
+					if(viewHandler == null)
 						return false;
 					// Adding the view leads to surfaceCreated, which calls doDetect.
-					handler2.post(new Runnable() {				
+					viewHandler.post(new Runnable() {				
 						@Override
 						public void run() {
 							addView();
@@ -364,7 +364,6 @@ public class CameraReader {
 			}
 
 			camera = null;
-			int cameraId;
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			int cameras = Camera.getNumberOfCameras();
 			Log.d(TAG, "camera count: "+cameras);
@@ -374,10 +373,9 @@ public class CameraReader {
 				if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 					// Orientation comes from the front camera and is used by getPosition.
 					orientation = info.orientation;
-					cameraId = i;
 					try {
 						Log.d(TAG, "opening camera");
-						camera = Camera.open(cameraId);
+						camera = Camera.open(i);
 						isCameraActive = true;
 						Log.d(TAG, "Camera opened");
 						break;

@@ -183,8 +183,8 @@ public class SmartRotateService extends Service implements SensorEventListener {
 			final boolean isFlat = zForce > 7;
 			// x and y within 4 of each other in size means the device is tilted diagonally, where
 			// neither axis is decisive.
-			final boolean isPlane = !isFlat && (Math.abs(Math.abs(event.values[1]) - Math.abs(event.values[0])) < 4);
-			if (!isFlat && !isPlane) {
+			final boolean isDiagonal = !isFlat && (Math.abs(Math.abs(event.values[1]) - Math.abs(event.values[0])) < 4);
+			if (!isFlat && !isDiagonal) {
 				RotationDegreeEnum newVerticalDegree = lastVerticalDegree;
 				RotationDegreeEnum newHorizontalDegree = lastHorizontalDegree;
 				// Each axis is updated only when the other axis is small, so an ambiguous reading

@@ -189,9 +189,9 @@ public class SwitchActivity extends Activity
 	 */
 	private void select(ImageButton button, ImageButton... all)
 	{
-		for (ImageButton button2 : all)
+		for (ImageButton eachButton : all)
 		{
-			button2.setBackgroundResource(R.drawable.rotation_unselected_border);
+			eachButton.setBackgroundResource(R.drawable.rotation_unselected_border);
 		}
 		button.setBackgroundResource(R.drawable.rotation_selected_border);
 	}
@@ -294,7 +294,7 @@ public class SwitchActivity extends Activity
 			if (settingsMode)
 			{
 				// A null app is stored with the flag false; any named app is stored with it true.
-				SettingsManager.getInstance(this).setAppSettings(app, rotationMode, app == null ? false : true);
+				SettingsManager.getInstance(this).setAppSettings(app, rotationMode, app != null);
 			}
 			else
 			{
@@ -302,7 +302,7 @@ public class SwitchActivity extends Activity
 				// The argument to updateRotation comes from comparing rotationMode with the
 				// snapshot: only a changed mode is forced.
 				SettingsManager.getInstance(this).setAppSettings(SettingsManager.getInstance(this).getActiveApp(), rotationMode, checkBoxAppDefault.isChecked());
-				SettingsManager.getInstance(this).updateRotation(!rotationMode.equals(oldMode) ? true : false);
+				SettingsManager.getInstance(this).updateRotation(!rotationMode.equals(oldMode));
 			}
 		}
 	}

@@ -72,8 +72,8 @@ public enum RotationDegreeEnum {
         return getRotation((x + 360) % 360);
     }
 
-    public static RotationDegreeEnum getRotation(int deltaDegree) {
-        int x = deltaDegree % 360;
+    public static RotationDegreeEnum getRotation(int degree) {
+        int x = degree % 360;
         switch ((x + 360) % 360) {
             case 0:
                 return ROTATION_0;
